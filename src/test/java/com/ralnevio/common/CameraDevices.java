@@ -3,6 +3,7 @@ package com.ralnevio.common;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -15,7 +16,10 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
@@ -53,6 +57,16 @@ public class CameraDevices {
             camera.setParameters(params);
             camera.release();
         }
+    }
+
+    /** An H.264 encoder taking NV12 (color format 21) that passes each frame through unchanged. */
+    public static void addAvcEncoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setIsEncoder(true).setColorFormats(new int[]{21}).build()).build());
+        ShadowMediaCodec.addEncoder("test.avc.encoder", new ShadowMediaCodec.CodecConfig(4_000_000, 4_000_000, (in, out) -> out.put(in)));
     }
 
     /** The display: hands the SurfaceView's callbacks a holder that has a Surface. */

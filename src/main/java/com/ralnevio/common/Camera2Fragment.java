@@ -702,7 +702,7 @@ public class Camera2Fragment extends RegCameraFragment{
     @Override
     public void setExposureTime(long exposure) {
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
-        mPreviewRequestBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, exposure);
+        mPreviewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposure);
         setRepeatingRequest();
     }
 

@@ -1,12 +1,27 @@
 package com.ralnevio.common;
 
+import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.media.Image;
+import android.media.ImageReader;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,7 +31,13 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -25,8 +46,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.imageio.ImageIO;
 
@@ -99,6 +123,109 @@ public class CameraDevices {
             final Camera.Size size = camera.getParameters().getPictureSize();
             new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(jpeg(size.width, size.height), camera));
         }
+    }
+
+    /** Camera2 device 0: a back camera with a 4000x3000 sensor, torch, AF/AE regions and 4x zoom. */
+    public static void addCamera2Device() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 180)).addOutputSize(new Size(640, 360)).build());
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-6, 6));
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 2));
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.7f});
+        shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadow.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        shadow.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.2f);
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics);
+    }
+
+    /** The Camera2 session's device side: keeps the repeating request and answers single captures, locking focus on an AF start. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class Camera2Session extends ShadowCameraCaptureSessionImpl {
+        public static volatile CaptureRequest repeating;
+        @RealObject
+        private CameraCaptureSession session;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            repeating = request;
+            return 1;
+        }
+
+        @Implementation
+        @Override
+        protected int capture(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+            int afState = trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START
+                    ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_INACTIVE;
+            final TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AF_STATE, afState).build();
+            handler.post(() -> callback.onCaptureCompleted(session, request, result));
+            return 1;
+        }
+    }
+
+    /** The Camera2 sensor's side of an ImageReader: frames sent here come out of acquireNextImage. */
+    @Implements(ImageReader.class)
+    public static class FrameReader extends ShadowImageReader {
+        private static final Queue<Image> frames = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        protected Image acquireNextImage() {
+            return frames.poll();
+        }
+
+        public static void send(ImageReader reader, Image image) {
+            frames.add(image);
+            Surface surface = reader.getSurface();
+            surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        }
+    }
+
+    /** A YUV_420_888 image in the semi-planar layout cameras give: padded rows, U and V interleaved. */
+    public static Image yuvImage(byte[] nv21, int width, int height, int rowPadding) {
+        int rowStride = width + rowPadding;
+        byte[] y = new byte[rowStride * height];
+        byte[] vu = new byte[rowStride * height / 2];
+        for (int row = 0; row < height; row++) {
+            System.arraycopy(nv21, row * width, y, row * rowStride, width);
+        }
+        for (int row = 0; row < height / 2; row++) {
+            System.arraycopy(nv21, width * height + row * width, vu, row * rowStride, width);
+        }
+        return image(width, height, plane(y, 0, rowStride, 1), plane(vu, 1, rowStride, 2), plane(vu, 0, rowStride, 2));
+    }
+
+    public static Image image(final int width, final int height, final Image.Plane... planes) {
+        return new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return width; }
+            @Override public int getHeight() { return height; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return planes; }
+            @Override public void close() { }
+        };
+    }
+
+    public static Image.Plane plane(byte[] data, int offset, final int rowStride, final int pixelStride) {
+        final ByteBuffer buffer = ByteBuffer.wrap(data, offset, data.length - offset - (pixelStride - 1)).slice();
+        return new Image.Plane() {
+            @Override public int getRowStride() { return rowStride; }
+            @Override public int getPixelStride() { return pixelStride; }
+            @Override public ByteBuffer getBuffer() { return buffer; }
+        };
     }
 
     public static byte[] jpeg(int width, int height) {

@@ -30,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraDevices.Camera2Session.class, CameraDevices.FrameReader.class})
@@ -53,25 +52,12 @@ public class Camera2FragmentTest {
         SurfaceTexture surface = new SurfaceTexture(false);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
-        await(() -> !host.opened.isEmpty() && CameraDevices.Camera2Session.repeating != null);
+        CameraDevices.await(() -> !host.opened.isEmpty() && CameraDevices.Camera2Session.repeating != null);
     }
 
     @After
     public void close() {
         fragment.closeCamera();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private static <T> T repeating(CaptureRequest.Key<T> key) {
@@ -105,7 +91,7 @@ public class Camera2FragmentTest {
 
         byte[] nv21 = frame(16, 90, 240);
         sendFrame(nv21);
-        await(() -> !host.frames.isEmpty());
+        CameraDevices.await(() -> !host.frames.isEmpty());
         assertArrayEquals(nv21, host.frames.get(0));
     }
 
@@ -113,11 +99,11 @@ public class Camera2FragmentTest {
     public void stillCaptureFocusesThenHandsOnBitmapOfFrame() {
         List<Bitmap> pictures = new ArrayList<>();
         fragment.takePicture(null, pictures::add);
-        await(() -> ReflectionHelpers.<Integer>getField(fragment, "mCurrentState") == 3);
+        CameraDevices.await(() -> ReflectionHelpers.<Integer>getField(fragment, "mCurrentState") == 3);
 
         // Pure red in BT.601 video range.
         sendFrame(frame(81, 240, 90));
-        await(() -> !pictures.isEmpty());
+        CameraDevices.await(() -> !pictures.isEmpty());
         Bitmap picture = pictures.get(0);
         assertEquals(WIDTH, picture.getWidth());
         assertEquals(HEIGHT, picture.getHeight());
@@ -142,7 +128,7 @@ public class Camera2FragmentTest {
         assertTrue(new Rect(1500, 1125, 2500, 1875).contains(region.getRect()));
         assertTrue(region.getRect().contains(2000, 1500));
         assertEquals(region, repeating(CaptureRequest.CONTROL_AE_REGIONS)[0]);
-        await(() -> !focus.isEmpty());
+        CameraDevices.await(() -> !focus.isEmpty());
         assertEquals("[true]", focus.toString());
 
         fragment.setExposureCompensation(10);

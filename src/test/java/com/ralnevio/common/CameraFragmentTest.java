@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.util.Size;
 import android.view.SurfaceView;
 
 import org.junit.Before;
@@ -132,6 +133,22 @@ public class CameraFragmentTest {
         fragment.updateFrameResolutionSize(true);
         assertTrue(fragment.isMaxPreviewSize());
         assertEquals(3840, params().getPictureSize().width);
+    }
+
+    @Test
+    public void outputSizeChoiceFollowsPreviewSizeType() {
+        Size[] choices = {new Size(1920, 1080), new Size(1280, 720), new Size(800, 600), new Size(640, 360)};
+        fragment.setPreviewSize(1280, 720);
+        assertEquals(new Size(1280, 720), fragment.chooseOutputSize(choices));
+        assertEquals(new Size(1920, 1080), fragment.chooseOutputSize(choices, true));
+        fragment.setPreviewSizeType(2);
+        assertEquals(new Size(640, 360), fragment.chooseOutputSize(choices, true));
+        fragment.setPreviewSizeType(3);
+        assertEquals(new Size(1280, 720), fragment.chooseOutputSize(choices, true));
+        fragment.setPreviewSizeType(4);
+        assertEquals(new Size(1280, 720), fragment.chooseOutputSize(choices, true));
+        // Nothing of the preview's aspect ratio: the first choice.
+        assertEquals(new Size(800, 600), fragment.chooseOutputSize(new Size[]{new Size(800, 600), new Size(640, 480)}));
     }
 
     @Test

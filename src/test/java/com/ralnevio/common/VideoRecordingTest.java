@@ -30,7 +30,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /** The example host records its camera frames into an .mp4 until a "finishActivity" broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,19 +63,6 @@ public class VideoRecordingTest {
         return frames;
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     private File tempFrames() {
         return new File(app.getFilesDir(), "video/TEMP");
     }
@@ -85,13 +71,13 @@ public class VideoRecordingTest {
         startRecording(fixedVideoSize);
         byte[][] frames = sendFrames(3);
         File output = new File(activity.videoEncoder.getOutputFilePath());
-        await(() -> output.length() == 3L * FRAME);
+        CameraDevices.await(() -> output.length() == 3L * FRAME);
 
         app.sendBroadcast(new Intent("finishActivity"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
 
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        CameraDevices.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(output.getPath(), view.getData().getPath());
@@ -121,10 +107,10 @@ public class VideoRecordingTest {
         startRecording(false);
         sendFrames(2);
         File output = new File(activity.videoEncoder.getOutputFilePath());
-        await(() -> output.length() == 2L * FRAME);
+        CameraDevices.await(() -> output.length() == 2L * FRAME);
 
         activity.videoEncoder.interruptEncode();
-        await(() -> activity.videoEncoder.getCurrentState() == com.ralnevio.common.video.Encoder.STATE_FINISHED);
+        CameraDevices.await(() -> activity.videoEncoder.getCurrentState() == com.ralnevio.common.video.Encoder.STATE_FINISHED);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(output.exists());

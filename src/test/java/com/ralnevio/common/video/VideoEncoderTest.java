@@ -2,9 +2,6 @@ package com.ralnevio.common.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.ralnevio.common.CameraDevices;
 import com.ralnevio.common.utils.FileUtil;
@@ -23,7 +20,7 @@ public class VideoEncoderTest {
     private static final byte[] NV21 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 
     @Test
-    public void fixedSizeKeepsLastThreeSecondsAndRefusesFramesAfterFinish() throws Exception {
+    public void fixedSizeKeepsLastThreeSecondsAndRefusesFramesAfterFinish() {
         CameraDevices.addAvcEncoder();
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clips");
         VideoEncoder encoder = new VideoEncoder(RuntimeEnvironment.getApplication(), true, dir.getPath());
@@ -38,11 +35,7 @@ public class VideoEncoderTest {
         encoder.finishEncode(Encoder.VIDEO_TIMEOUT);
         encoder.addFrame(NV21, 33, 2, false);
 
-        long end = System.currentTimeMillis() + 20_000;
-        while (finished.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CameraDevices.await(() -> !finished.isEmpty());
         assertEquals(Encoder.STATE_FINISHED + " " + encoder.getOutputFilePath(), finished.get(0));
         assertEquals(Encoder.VIDEO_TIMEOUT, encoder.getCurrentVideoStatus());
         byte[] video = FileUtil.readFile(encoder.getOutputFilePath());

@@ -113,9 +113,8 @@ public class Camera2Fragment extends RegCameraFragment{
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // Returning false leaves release of the SurfaceTexture to this side; the TextureView
-            // will not release it itself.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture itself.
+            return true;
         }
 
         @Override
@@ -427,6 +426,7 @@ public class Camera2Fragment extends RegCameraFragment{
                 mPreviewRequestBuilder.removeTarget(mImageReader.getSurface());
             }
             mPreviewRequestBuilder = null;
+            previewSurface.release();
             previewSurface = null;
         }
         mCharacteristics = null;
@@ -635,10 +635,13 @@ public class Camera2Fragment extends RegCameraFragment{
         if (isMax == isMaxPreviewSize()) {
             return;
         }
-        Size outputSize = chooseOutputSize(mOutputSizes, isMax);
-        mImageReader = ImageReader.newInstance(outputSize.getWidth(), outputSize.getHeight(), mPreviewFormat, 3);
+        mPreviewSize = chooseOutputSize(mOutputSizes, isMax);
+        ImageReader previousReader = mImageReader;
+        mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), mPreviewFormat, 3);
         mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
         createPreviewSession();
+        // The new session has replaced the one that fed the previous reader.
+        if (previousReader != null) previousReader.close();
     }
 
     @Override
@@ -759,14 +762,13 @@ public class Camera2Fragment extends RegCameraFragment{
             CameraCharacteristics cameraCharacteristics = null;
 
             // -1 means: pick the first back-facing camera, which assumes numeric ids. If none is
-            // back-facing, cameraCharacteristics holds the last camera listed and mCameraId stays
-            // -1.
+            // back-facing, the last camera listed is used.
             if (mCameraId == -1) {
                 for (String cameraId : mCameraManager.getCameraIdList()) {
                     cameraCharacteristics = mCameraManager.getCameraCharacteristics(cameraId);
+                    mCameraId = Integer.parseInt(cameraId);
                     Integer cameraLens = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     if (cameraLens != null && cameraLens == CameraCharacteristics.LENS_FACING_BACK) {
-                        mCameraId = Integer.parseInt(cameraId);
                         break;
                     }
                 }
@@ -807,6 +809,7 @@ public class Camera2Fragment extends RegCameraFragment{
             }
         } catch (Exception e) {
             RegulaLog.e(e);
+            if (mCallbacks != null) mCallbacks.onCameraOpened(false);
         }
     }
 
@@ -874,6 +877,7 @@ public class Camera2Fragment extends RegCameraFragment{
             surfaceTexture.setDefaultBufferSize(mPreviewSize.getWidth(),
                     mPreviewSize.getHeight());
 
+            if (previewSurface != null) previewSurface.release();
             previewSurface = new Surface(surfaceTexture);
 
             mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);

@@ -213,8 +213,6 @@ public class CameraFragment extends RegCameraFragment implements SurfaceHolder.C
                 parameters.setFocusAreas(camera_areas);
                 if (parameters.getMaxNumMeteringAreas() != 0)
                     parameters.setMeteringAreas(camera_areas);
-                else
-                    parameters.setMeteringAreas(camera_areas);
             } else if (parameters.getMaxNumMeteringAreas() != 0) {
                 parameters.setMeteringAreas(camera_areas);
             }
@@ -241,6 +239,7 @@ public class CameraFragment extends RegCameraFragment implements SurfaceHolder.C
             // callback.
             isFocusMoving = false;
             RegulaLog.d(ex);
+            notifyAutoFocusCallback(false);
         }
     }
 
@@ -454,6 +453,8 @@ public class CameraFragment extends RegCameraFragment implements SurfaceHolder.C
             animation.setFillAfter(true);
             // Captures are allowed from the moment the camera is open.
             safeToTakePicture = true;
+        } else {
+            mCallbacks.onCameraOpened(false);
         }
     }
 
@@ -741,14 +742,15 @@ public class CameraFragment extends RegCameraFragment implements SurfaceHolder.C
             }
         }
         Camera.Size biggestSameRatio = null;
-        // Result is the first same-ratio size in list order, unless 640x480 appears later in the
-        // list, in which case that wins. If no size shares the ratio, biggest is returned.
+        // For the maximum, the widest same-ratio size is the result. Otherwise it is the first
+        // same-ratio size in list order, unless 640x480 appears later in the list, in which case
+        // that wins. If no size shares the ratio, biggest is returned.
         for (Camera.Size sameRatioSize : sameRatio) {
             if (biggestSameRatio == null) {
                 biggestSameRatio = sameRatioSize;
                 continue;
             }
-            if (sameRatioSize.width == 640 && sameRatioSize.height == 480) {
+            if (isMax ? sameRatioSize.width > biggestSameRatio.width : sameRatioSize.width == 640 && sameRatioSize.height == 480) {
                 biggestSameRatio = sameRatioSize;
             }
         }

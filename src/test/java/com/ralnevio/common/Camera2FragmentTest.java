@@ -96,6 +96,18 @@ public class Camera2FragmentTest {
     }
 
     @Test
+    public void maximumResolutionChangesFrameSize() {
+        fragment.setPreviewSize(320, 180);
+        fragment.switchCamera(0);
+        CameraDevices.await(() -> host.opened.size() == 2);
+        assertEquals(320, fragment.getFrameWidth());
+
+        fragment.updateFrameResolutionSize(true);
+        assertEquals(640, fragment.getFrameWidth());
+        assertEquals(360, fragment.getFrameHeight());
+    }
+
+    @Test
     public void stillCaptureFocusesThenHandsOnBitmapOfFrame() {
         List<Bitmap> pictures = new ArrayList<>();
         fragment.takePicture(null, pictures::add);

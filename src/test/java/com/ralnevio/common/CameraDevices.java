@@ -111,11 +111,19 @@ public class CameraDevices {
         }
     }
 
-    /** Camera1 whose still capture hands over a real JPEG of the picture size, as a device does. */
+    /** Camera1 whose still capture hands over a real JPEG of the picture size, as a device does, and whose autofocus can fail. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        public static boolean refuseFocus;
         @RealObject
         private Camera camera;
+
+        @Implementation
+        @Override
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (refuseFocus) throw new RuntimeException("autoFocus failed");
+            super.autoFocus(callback);
+        }
 
         @Implementation
         @Override

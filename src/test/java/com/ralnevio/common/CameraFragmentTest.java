@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class CameraFragmentTest {
     @Before
     public void openPreview() {
         CameraDevices.addCamera1Devices();
+        CameraDevices.JpegCamera.refuseFocus = false;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         host = Robolectric.buildActivity(CameraDevices.Host.class).setup().get();
         fragment = new CameraFragment();
@@ -133,6 +135,32 @@ public class CameraFragmentTest {
         fragment.updateFrameResolutionSize(true);
         assertTrue(fragment.isMaxPreviewSize());
         assertEquals(3840, params().getPictureSize().width);
+        // A camera that lists its sizes smallest first.
+        fragment.updateFrameResolutionSize(false);
+        Camera.Parameters ascending = params();
+        ascending.set("picture-size-values", "640x360,1920x1080,3840x2160");
+        camera().setParameters(ascending);
+        fragment.updateFrameResolutionSize(true);
+        assertEquals(3840, params().getPictureSize().width);
+    }
+
+    @Test
+    public void focusWithoutMeteringAreasOrFailingStillAnswersAndShoots() {
+        Camera.Parameters noMetering = params();
+        noMetering.set("max-num-metering-areas", "0");
+        camera().setParameters(noMetering);
+        fragment.autoFocus(new Point(235, 132), null);
+        assertNotNull(params().getFocusAreas());
+        assertNull(params().getMeteringAreas());
+
+        CameraDevices.JpegCamera.refuseFocus = true;
+        List<Boolean> focus = new ArrayList<>();
+        fragment.autoFocus(new Point(235, 132), focus::add);
+        assertEquals("[false]", focus.toString());
+        List<Bitmap> pictures = new ArrayList<>();
+        fragment.takePicture(null, pictures::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pictures.size());
     }
 
     @Test

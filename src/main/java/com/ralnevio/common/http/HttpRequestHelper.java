@@ -4,6 +4,8 @@ import com.ralnevio.common.utils.ApplicationUtil;
 import com.ralnevio.common.utils.PermissionUtil;
 import com.ralnevio.common.utils.RegulaLog;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 public class HttpRequestHelper {
@@ -93,7 +95,7 @@ public class HttpRequestHelper {
 
             // On failure the buffer holds a small JSON object, e.g. {"error": "Connection
             // refused"}, instead of a response body.
-            requestResponse.buffer = String.format("{\"error\": \"%s\"}", errorMessage).getBytes();
+            requestResponse.buffer = String.format("{\"error\": %s}", JSONObject.quote(String.valueOf(errorMessage))).getBytes();
         }
         requestResponse.command = command;
 

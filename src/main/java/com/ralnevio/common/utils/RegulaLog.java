@@ -75,20 +75,20 @@ public class RegulaLog {
 
     public static void e(@NonNull String message, Exception e) {
         if (isEnableLog)
-            Log.d(getTag(), getMessage(message), e);
+            Log.e(getTag(), getMessage(message), e);
 
         eLogger(getTag(), getMessage(message), e);
     }
 
     public static void e(@NonNull Exception e) {
         if (isEnableLog)
-            Log.d(getTag(), getMessage(""), e);
+            Log.e(getTag(), getMessage(""), e);
 
         eLogger(getTag(), getMessage(""), e);
     }
 
     public static void e(@NonNull String message) {
-        Log.d(getTag(), getMessage(message));
+        Log.e(getTag(), getMessage(message));
 
         eLogger(getTag(), getMessage(message));
     }

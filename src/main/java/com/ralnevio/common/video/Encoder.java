@@ -13,12 +13,12 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -118,9 +118,9 @@ public abstract class Encoder {
     private final BlockingQueue<VideoFrame> frameQueue = new ArrayBlockingQueue<>(MAX_THREADS_STORE_FRAMES, true); // read frames from disk
     /**
      * Keyed by the full frame path, the same string that is queued in storeQueue and polled by the
-     * reader.
+     * reader. Store threads write it concurrently, each before it queues the path.
      */
-    private final Map<String, Long> presentationTimeList = new HashMap<>();
+    private final Map<String, Long> presentationTimeList = new ConcurrentHashMap<>();
 
     // listener for notify external listener when video recording finished
     private EncoderListener encoderListener;
@@ -226,14 +226,15 @@ public abstract class Encoder {
     }
     
     /**
-     * True only after a finish request and once the queue for the current mode is empty.
+     * True only after a finish request and once the queue for the current mode is empty; in disk
+     * mode the reader must also have ended, so no stored frame is left behind.
      */
     private boolean isLastFrame() {
         if (state == STATE_RECORDING_UNTIL_LAST_FRAME) {
             if (isFixedVideoSize) {
                 return frameQueueList.isEmpty();
             } else {
-                return frameQueue.isEmpty();
+                return frameQueue.isEmpty() && !frameReadRunnable.isAlive();
             }
         }    
         
@@ -303,12 +304,12 @@ public abstract class Encoder {
             try {
                 file.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(data);
+                }
 
-                storeQueue.put(file.getPath());
                 presentationTimeList.put(file.getPath(), presentationTime);
+                storeQueue.put(file.getPath());
 
                 totalSavedFrames++;
 
@@ -327,8 +328,9 @@ public abstract class Encoder {
 
     /**
      * Moves frames from disk into frameQueue: takes a path, parses the name, reads the file and
-     * deletes it. It does not look at state. It stops after the seventh empty 200 ms poll in a
-     * row, about 1.4 s with nothing stored. An interrupt counts as an empty poll.
+     * deletes it. It stops after the seventh empty 200 ms poll in a row, about 1.4 s with nothing
+     * stored, and in disk mode only once the recording is no longer running. An interrupt counts
+     * as an empty poll.
      */
     class FrameReadRunnable implements Runnable {
         private int skipCount = 0;
@@ -347,7 +349,7 @@ public abstract class Encoder {
 
                 RegulaLog.d("New frame has polled for read");
                 if (result == null) {
-                    if (skipCount++ > 5) {
+                    if (skipCount++ > 5 && (isFixedVideoSize || state != STATE_RECORDING)) {
                         RegulaLog.d("Finish frameReadRunnable");
                         break;
                     } else {
@@ -586,7 +588,7 @@ public abstract class Encoder {
         File videoFramesDir = new File(tempFramesPath);
 
         if (!videoFramesDir.exists()) {
-            videoFramesDir.mkdir();
+            videoFramesDir.mkdirs();
         }
     }
 
@@ -656,9 +658,9 @@ public abstract class Encoder {
             byte[] tmpByte;
 
             try {
-                // Copied so the stored frame does not share the caller's array.
-                tmpByte = new byte[data.length];
-                System.arraycopy(data, 0, tmpByte, 0, data.length);
+                // Resized to the video size into a new array, as in disk mode, so the stored frame
+                // does not share the caller's array.
+                tmpByte = CameraUtil.resizeYuv(data, getWidth(), getHeight(), getVideoWidth(), getVideoHeight());
             } catch (OutOfMemoryError ex) {
                 tmpByte = null;
                 state = STATE_CANCELED;
@@ -721,6 +723,6 @@ public abstract class Encoder {
             return;
         }
 
-        FileUtil.deleteDirectory(videoDir.getPath() + "/TEMP");
+        FileUtil.deleteDirectory(new File(tempFramesPath).getParent());
     }
 }

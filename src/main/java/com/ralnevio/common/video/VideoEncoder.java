@@ -105,8 +105,10 @@ public class VideoEncoder extends Encoder {
         isStarted = true;
         addedFrameCount = 0;
         encodedFrameCount = 0;
+        totalPresentationTime = 0;
+        isMuxerStarted = false;
 
-        // Failures are logged, not thrown, and isStarted is already true at this point.
+        // Failures are logged, not thrown; they release the codec and leave the encoder stopped.
         try {
             bufferInfo = new MediaCodec.BufferInfo();
 
@@ -136,6 +138,9 @@ public class VideoEncoder extends Encoder {
             // format is known.
             mediaMuxer = new MediaMuxer(getOutputFilePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (Exception ioe) {
+            isStarted = false;
+            if (videoCodec != null) videoCodec.release();
+            videoCodec = null;
             RuntimeException runtimeException = new RuntimeException("MediaMuxer creation failed", ioe);
             RegulaLog.e(runtimeException);
         }
@@ -153,25 +158,25 @@ public class VideoEncoder extends Encoder {
 
             if (addedFrameCount > 0) {
                 RegulaLog.d(String.format("Total frame count = %s", addedFrameCount));
-
-                // Release video codec
-                if (videoCodec != null) {
-                    videoCodec.stop();
-                    videoCodec.release();
-                    videoCodec = null;
-                    RegulaLog.d("Release video codec");
-                }
-
-                // Release mediamuxer
-                if (mediaMuxer != null) {
-                    // MediaMuxer.stop throws if start was never called; the catch below logs that.
-                    mediaMuxer.stop();
-                    mediaMuxer.release();
-                    mediaMuxer = null;
-                    RegulaLog.d("Release media muxer");
-                }
             } else {
                 RegulaLog.d("ot added any frame");
+            }
+
+            // Release video codec
+            if (videoCodec != null) {
+                videoCodec.stop();
+                videoCodec.release();
+                videoCodec = null;
+                RegulaLog.d("Release video codec");
+            }
+
+            // Release mediamuxer
+            if (mediaMuxer != null) {
+                // MediaMuxer.stop throws if start was never called, so it is stopped only once started.
+                if (isMuxerStarted) mediaMuxer.stop();
+                mediaMuxer.release();
+                mediaMuxer = null;
+                RegulaLog.d("Release media muxer");
             }
 
             isStarted = false;
@@ -214,10 +219,10 @@ public class VideoEncoder extends Encoder {
                 // It is advanced after queueing, so the first frame is at 0.
                 videoCodec.queueInputBuffer(videoInputBufferIndex, 0, videoInputBufferArray.length, totalPresentationTime, 0);
                 totalPresentationTime += getPresentationCurrentFrame(frame.getPresentationTime());
+                // Counted only once queued, so the wait below expects an output for it.
+                addedFrameCount++;
             }
         }
-        // Counted whether or not the bytes were queued above.
-        addedFrameCount++;
 
         // Blocks this thread, polling in 10 ms steps, until one output buffer per counted frame
         // has come back. Format-change and try-again results do not advance encodedFrameCount.
@@ -344,8 +349,8 @@ public class VideoEncoder extends Encoder {
      */
     private int getColorFormat(MediaCodecInfo codecInfo) {
         // Picks the first listed format whose value lies between YUV420Planar and
-        // YUV420PackedSemiPlanar. It returns 0 when none does, for example when only
-        // YUV420Flexible is listed.
+        // YUV420PackedSemiPlanar. When none does, for example when only YUV420Flexible is listed,
+        // it returns YUV420Flexible.
         if (codecInfo == null) {
             return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
         }
@@ -366,7 +371,7 @@ public class VideoEncoder extends Encoder {
             }
         }
 
-        return matchedCapabilities;
+        return matchedCapabilities != 0 ? matchedCapabilities : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
     }
 
     private void logColorFormatName(int format) {

@@ -119,9 +119,10 @@ public class VideoFrame {
         } else if (colorFormat == 19) {
             Yuv420Util.Nv21ToI420(videoData, outData, width, height);
         } else if (colorFormat == 0x7F420888) {
-            // flexible YUV420: the output buffer is returned unconverted
-        } else if (colorFormat == 20) {
+            // flexible YUV420: given in the semi-planar layout that encoders take for it
             Yuv420Util.Nv21ToYuv420SP(videoData, outData, width, height);
+        } else if (colorFormat == 20) {
+            Yuv420Util.Nv21ToI420(videoData, outData, width, height);
         } else {
             // Unlisted color formats skip conversion.
             outData = videoData;

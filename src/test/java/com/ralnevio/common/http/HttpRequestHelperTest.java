@@ -9,6 +9,7 @@ import android.Manifest;
 import com.ralnevio.core.RequestResponse;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +77,7 @@ public class HttpRequestHelperTest {
     }
 
     @Test
-    public void refusedConnectionGivesErrorJson() throws Exception {
+    public void failedRequestsGiveErrorJson() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -85,6 +86,9 @@ public class HttpRequestHelperTest {
 
         assertEquals(1, data.command);
         assertEquals("{\"error\": \"Connection refused\"}", text(data));
+        RequestResponseData malformed = HttpRequestHelper.executeGetHttpRequest("127.0.0.1/\"q\\");
+        assertEquals(1, malformed.command);
+        assertEquals("no protocol: 127.0.0.1/\"q\\", new JSONObject(text(malformed)).getString("error"));
     }
 
     @Test

@@ -114,14 +114,11 @@ public class VideoFrame {
         // NV21 uses 12 bits per pixel, so a 640x480 frame needs 640*480*12/8 = 460800 bytes.
         byte[] outData = new byte[width * height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8];
 
-        if (colorFormat == 21) {
+        // Flexible YUV420 (0x7F420888) is given in the semi-planar layout that encoders take for it;
+        // 20, packed planar, has the I420 layout of 19.
+        if (colorFormat == 21 || colorFormat == 0x7F420888) {
             Yuv420Util.Nv21ToYuv420SP(videoData, outData, width, height);
-        } else if (colorFormat == 19) {
-            Yuv420Util.Nv21ToI420(videoData, outData, width, height);
-        } else if (colorFormat == 0x7F420888) {
-            // flexible YUV420: given in the semi-planar layout that encoders take for it
-            Yuv420Util.Nv21ToYuv420SP(videoData, outData, width, height);
-        } else if (colorFormat == 20) {
+        } else if (colorFormat == 19 || colorFormat == 20) {
             Yuv420Util.Nv21ToI420(videoData, outData, width, height);
         } else {
             // Unlisted color formats skip conversion.

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -777,10 +778,9 @@ public class Camera2Fragment extends RegCameraFragment{
             }
 
             cameraOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            // LENS_FACING 0 is the front lens, which maps to cameraFacing 1. Every other value
-            // maps to 0.
-            cameraFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == 0
-                    ? 1 : 0;
+            // The front lens maps to Camera1's front facing, every other lens to the back facing.
+            cameraFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
+                    ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 
             int hardwareLevel = cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             RegulaLog.d("Hardware level (full == 1, legacy == 2, limited == 0): " + hardwareLevel);

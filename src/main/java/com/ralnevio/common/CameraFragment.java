@@ -538,7 +538,7 @@ public class CameraFragment extends RegCameraFragment implements SurfaceHolder.C
             mCurrentZoomValue = params.getZoom();
 
             if (mFixedFps) {
-                setBestPreviewFPS(params, 30, 30);
+                setBestPreviewFPS(params, CameraSettings.MIN_FPS, CameraSettings.MAX_FPS);
             }
 
             int currentOrientation = getResources().getConfiguration().orientation;

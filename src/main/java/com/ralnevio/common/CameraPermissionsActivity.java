@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.ralnevio.common.enums.CommonKeys;
 import com.ralnevio.common.utils.RegulaLog;
 
 /**
@@ -32,7 +33,7 @@ public class CameraPermissionsActivity extends Activity {
         // With neither a back nor a front camera, the permission is never requested and the target
         // is started with "AnyCameraAvailable" set to false.
         if (!(packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) || packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))) {
-            nextIntent.putExtra("AnyCameraAvailable", false);
+            nextIntent.putExtra(CommonKeys.IS_CAMERA_AVAILABLE, false);
             startActivity(nextIntent);
             finish();
             return;
@@ -62,7 +63,7 @@ public class CameraPermissionsActivity extends Activity {
                 // An empty result array counts as denied. The target is still started, flagged
                 // with "PermissionGranted" set to false.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    nextIntent.putExtra("PermissionGranted", false);
+                    nextIntent.putExtra(CommonKeys.IS_CAMERA_ALLOWED, false);
                 }
 
                 startActivity(nextIntent);

@@ -19,6 +19,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.ralnevio.common.enums.CameraPreviewSize;
+import com.ralnevio.common.enums.CommonKeys;
 import com.ralnevio.common.utils.CameraUtil;
 import com.ralnevio.common.utils.CameraZoomUtil;
 import com.ralnevio.common.utils.RegulaLog;
@@ -61,8 +63,9 @@ public abstract class RegCameraFragment extends Fragment {
     protected boolean isAutoFocusReady = true;
     protected boolean isFocusMoving;
 
-    // 1 - largest, 2 - smallest, 3 - not smaller than the preview size, 4 - not larger than the preview size
-    protected int previewSizeType = 1;
+    // BEST - largest, WORST - smallest, FIXED_OR_FIRST_BEST - not smaller than the preview size,
+    // FIXED_OR_FIRST_WORST - not larger than the preview size
+    protected int previewSizeType = CameraPreviewSize.BEST;
 
     protected int previewParentWidth;
     protected int previewParentHeight;
@@ -156,7 +159,7 @@ public abstract class RegCameraFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             // Without arguments, mCameraId stays -1.
-            mCameraId = getArguments().getInt("cameraID");
+            mCameraId = args.getInt(CommonKeys.CAMERA_ID);
         }
     }
 
@@ -538,28 +541,28 @@ public abstract class RegCameraFragment extends Fragment {
                 continue;
             }
 
-            // Types 1 and 2 pick the largest and smallest. Types 3 and 4 depend on list order.
-            // Type 3 returns the last candidate before the first one smaller than the preview.
-            // Type 4 returns the first later candidate that fits inside the preview, or the last
-            // candidate if none fits.
+            // BEST and WORST pick the largest and smallest. The FIXED_OR_FIRST types depend on list
+            // order. FIXED_OR_FIRST_BEST returns the last candidate before the first one smaller
+            // than the preview. FIXED_OR_FIRST_WORST returns the first later candidate that fits
+            // inside the preview, or the last candidate if none fits.
             switch (previewSizeType) {
-                case 1:
+                case CameraPreviewSize.BEST:
                     if(size.getHeight() >= chosenSize.getHeight() && size.getWidth() >= chosenSize.getWidth()) {
                         chosenSize = size;
                     }
                     break;
-                case 2:
+                case CameraPreviewSize.WORST:
                     if(size.getHeight() <= chosenSize.getHeight() && size.getWidth() <= chosenSize.getWidth()) {
                         chosenSize = size;
                     }
                     break;
-                case 3:
+                case CameraPreviewSize.FIXED_OR_FIRST_BEST:
                     if(size.getWidth() < previewWidth || size.getHeight() < previewHeight) { //check if exceeded
                         return chosenSize;
                     }
                     chosenSize = size;
                     break;
-                case 4:
+                case CameraPreviewSize.FIXED_OR_FIRST_WORST:
                     if(size.getWidth() > previewWidth || size.getHeight() > previewHeight) { //check if exceeded
                         chosenSize = size;
                         break;

@@ -1,8 +1,10 @@
 package com.ralnevio.common;
 
 import android.content.Intent;
+import android.hardware.Camera;
 
 import com.ralnevio.common.utils.RegulaLog;
+import com.ralnevio.common.video.Encoder;
 import com.ralnevio.common.video.VideoEncoder;
 
 /**
@@ -10,7 +12,7 @@ import com.ralnevio.common.video.VideoEncoder;
  */
 public abstract class VideoRecordingActivity extends CommonBaseActivity {
     protected VideoEncoder videoEncoder;
-    protected int videoStatus = 0;
+    protected int videoStatus = Encoder.VIDEO_DEFAULT;
     protected boolean isStartRecording = false;
     protected RegCameraFragment cameraFragment;
     private long lastFrameTime;
@@ -42,7 +44,7 @@ public abstract class VideoRecordingActivity extends CommonBaseActivity {
         }
         lastFrameTime = System.currentTimeMillis();
 
-        videoEncoder.addFrame(data, presentationTime, startVideoOrientation, cameraFragment.getCameraFacing() == 1);
+        videoEncoder.addFrame(data, presentationTime, startVideoOrientation, cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     protected void setupVideoEncoderSettings() {

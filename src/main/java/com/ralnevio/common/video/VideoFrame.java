@@ -1,6 +1,7 @@
 package com.ralnevio.common.video;
 
 import android.graphics.ImageFormat;
+import android.media.MediaCodecInfo.CodecCapabilities;
 
 import com.ralnevio.common.utils.CameraUtil;
 import com.ralnevio.common.utils.Yuv420Util;
@@ -89,8 +90,8 @@ public class VideoFrame {
     }
 
     /**
-     * Returns a new array for colorFormat 21, 19, 20 or 0x7F420888, and otherwise the rotated or
-     * original input array itself.
+     * Returns a new array for the YUV420 semi-planar, planar, packed planar and flexible color
+     * formats, and otherwise the rotated or original input array itself.
      */
     public byte[] getVideoData() {
         byte[] videoData = data;
@@ -114,11 +115,11 @@ public class VideoFrame {
         // NV21 uses 12 bits per pixel, so a 640x480 frame needs 640*480*12/8 = 460800 bytes.
         byte[] outData = new byte[width * height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8];
 
-        // Flexible YUV420 (0x7F420888) is given in the semi-planar layout that encoders take for it;
-        // 20, packed planar, has the I420 layout of 19.
-        if (colorFormat == 21 || colorFormat == 0x7F420888) {
+        // Flexible YUV420 is given in the semi-planar layout that encoders take for it; packed
+        // planar has the I420 layout of planar.
+        if (colorFormat == CodecCapabilities.COLOR_FormatYUV420SemiPlanar || colorFormat == CodecCapabilities.COLOR_FormatYUV420Flexible) {
             Yuv420Util.Nv21ToYuv420SP(videoData, outData, width, height);
-        } else if (colorFormat == 19 || colorFormat == 20) {
+        } else if (colorFormat == CodecCapabilities.COLOR_FormatYUV420Planar || colorFormat == CodecCapabilities.COLOR_FormatYUV420PackedPlanar) {
             Yuv420Util.Nv21ToI420(videoData, outData, width, height);
         } else {
             // Unlisted color formats skip conversion.

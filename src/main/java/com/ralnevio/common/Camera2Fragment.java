@@ -482,7 +482,7 @@ public class Camera2Fragment extends RegCameraFragment{
         boolean has_focus = false;
         boolean has_metering = false;
 
-        if((Integer) mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0) {
+        if(mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0) {
             has_focus = true;
             mCameraSettings.afRegions = new MeteringRectangle[areas.size()];
 
@@ -497,7 +497,7 @@ public class Camera2Fragment extends RegCameraFragment{
             mCameraSettings.afRegions = null;
         }
 
-        if((Integer)mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0) {
+        if(mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0) {
             has_metering = true;
             mCameraSettings.aeRegions = new MeteringRectangle[areas.size()];
 
@@ -829,7 +829,7 @@ public class Camera2Fragment extends RegCameraFragment{
         if (isZoomSupported) {
             int steps_per_2x_factor = 20;
             int n_steps = (int) (steps_per_2x_factor * Math.log(max_zoom + 1.0e-11) / Math.log(2.0));
-            double scale_factor = Math.pow((double)max_zoom, 1.0 / n_steps);
+            double scale_factor = Math.pow(max_zoom, 1.0 / n_steps);
             RegulaLog.d("n_steps: " + n_steps);
             RegulaLog.d("scale_factor: " + scale_factor);
             mZoomRatios = new ArrayList<>();
@@ -1158,13 +1158,13 @@ public class Camera2Fragment extends RegCameraFragment{
         }
 
         private void setAFRegions(CaptureRequest.Builder builder) {
-            if( afRegions != null && (Integer) mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0 ) {
+            if( afRegions != null && mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0 ) {
                 builder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
             }
         }
 
         private void setAERegions(CaptureRequest.Builder builder) {
-            if( aeRegions != null && (Integer) mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0 ) {
+            if( aeRegions != null && mCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0 ) {
                 builder.set(CaptureRequest.CONTROL_AE_REGIONS, aeRegions);
             }
         }

@@ -494,8 +494,7 @@ public abstract class RegCameraFragment extends Fragment {
     protected ByteBuffer getFrameBuffer(int w, int h) {
         // Example: 1920x1080 at 12 bits per pixel gives 1920*1080*12/8 = 3,110,400 bytes.
         int sizeFrame = w * h * ImageFormat.getBitsPerPixel(getFrameFormat()) / 8;
-        byte[] buffer = new byte[sizeFrame];
-        return ByteBuffer.wrap(buffer);
+        return ByteBuffer.wrap(new byte[sizeFrame]);
     }
 
     protected void onPictureTaken(@NonNull Bitmap bitmap) {
@@ -520,7 +519,7 @@ public abstract class RegCameraFragment extends Fragment {
     Size chooseOutputSize(Size[] choices, boolean maximum) {
         RegulaLog.d("Getting best suitable size for video frames");
         Size chosenSize = null;
-        float stdAspectRatio = (float)previewWidth/(float)previewHeight;
+        float stdAspectRatio = (float)previewWidth/previewHeight;
         List<Size> sizes = new ArrayList<>();
         RegulaLog.d("List of available sizes: ");
         for(Size size: choices) {

@@ -141,8 +141,7 @@ public class VideoEncoder extends Encoder {
             isStarted = false;
             if (videoCodec != null) videoCodec.release();
             videoCodec = null;
-            RuntimeException runtimeException = new RuntimeException("MediaMuxer creation failed", ioe);
-            RegulaLog.e(runtimeException);
+            RegulaLog.e(new RuntimeException("MediaMuxer creation failed", ioe));
         }
     }
 

@@ -46,7 +46,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class Camera2Fragment extends RegCameraFragment{
-    private static final int mPreviewFormat = ImageFormat.YUV_420_888;
+    private static final int PREVIEW_FORMAT = ImageFormat.YUV_420_888;
 
     private static final int STATE_PREVIEW = 0;
     private static final int STATE_WAITING_LOCK = 1;
@@ -207,8 +207,8 @@ public class Camera2Fragment extends RegCameraFragment{
             final Camera2Image camera2Image = Camera2Image.createFrameYV(img);
             img.close();
 
-            long endTime = System.currentTimeMillis() - beginTime;
-            RegulaLog.d(String.format("Performance: Getting camera frame to Camera2Image object: %1$d ms", endTime));
+            long elapsedTime = System.currentTimeMillis() - beginTime;
+            RegulaLog.d(String.format("Performance: Getting camera frame to Camera2Image object: %1$d ms", elapsedTime));
 
             // The state is read now, so a state change while this frame is queued does not switch
             // how this frame is handled.
@@ -265,14 +265,14 @@ public class Camera2Fragment extends RegCameraFragment{
 
             Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
             Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-            Integer isoStr = result.get(CaptureResult.SENSOR_SENSITIVITY);
+            Integer iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
             Long exposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
             Long frameDuration = result.get(CaptureResult.SENSOR_FRAME_DURATION);
             Float aperture = result.get(CaptureResult.LENS_APERTURE);
 
             StringBuilder logInfo = new StringBuilder();
-            if (isoStr != null) {
-                logInfo.append("iso: ").append(isoStr);
+            if (iso != null) {
+                logInfo.append("iso: ").append(iso);
             }
             if (exposure != null) {
                 logInfo.append(" | exposure time: ").append(CameraUtil.getExposureTimeString(exposure));
@@ -287,15 +287,15 @@ public class Camera2Fragment extends RegCameraFragment{
             RegulaLog.d(logInfo.toString());
 
             // Exposure counts as stable once the ISO stays unchanged for several frames
-            if (isoStr != null && isoStr == prevExposure) {
+            if (iso != null && iso == prevExposure) {
                 if (++exposureCounter > EXPOSURE_ATTEMPTS_CONST) {
                     isExposureStable = true;
                     RegulaLog.d("exposure completed");
                 }
-                prevExposure = isoStr;
+                prevExposure = iso;
             }
             else {
-                prevExposure = isoStr != null ? isoStr : 0;
+                prevExposure = iso != null ? iso : 0;
                 exposureCounter = 0;
                 isExposureStable = false;
             }
@@ -319,8 +319,8 @@ public class Camera2Fragment extends RegCameraFragment{
                     if (aperture != null) {
                         mAperture = aperture;
                     }
-                    if (isoStr != null) {
-                        mSensorSensitivity = isoStr;
+                    if (iso != null) {
+                        mSensorSensitivity = iso;
                     }
                     if (frameDuration != null) {
                         mFrameDuration = (float) frameDuration / 1000000000;
@@ -529,7 +529,7 @@ public class Camera2Fragment extends RegCameraFragment{
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                 CameraMetadata.CONTROL_AF_TRIGGER_START);
 
-        buildCaptureSession();
+        sendSingleCapture();
 
         // reset flags
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
@@ -545,17 +545,17 @@ public class Camera2Fragment extends RegCameraFragment{
             // Both distances are in diopters. Progress 0 gives the hyperfocal distance and 100
             // gives the closest focus. For example, with minimum 10 and hyperfocal 0.2, progress
             // 50 gives 0.2 + 9.8 * 0.5 = 5.1.
-            float yourMinFocus = ch.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-            float yourMaxFocus = ch.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
+            float minFocusDistance = ch.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+            float hyperfocalDistance = ch.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
 
-            float num = yourMaxFocus + (yourMinFocus - yourMaxFocus) * ( progress / 100f);
+            float focusDistance = hyperfocalDistance + (minFocusDistance - hyperfocalDistance) * ( progress / 100f);
 
-            mPreviewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, num);
-            float yourCurrentFocus = mPreviewRequestBuilder.get(CaptureRequest.LENS_FOCUS_DISTANCE);
+            mPreviewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, focusDistance);
+            float currentFocusDistance = mPreviewRequestBuilder.get(CaptureRequest.LENS_FOCUS_DISTANCE);
 
             setRepeatingRequest();
 
-            return yourCurrentFocus;
+            return currentFocusDistance;
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -638,7 +638,7 @@ public class Camera2Fragment extends RegCameraFragment{
         }
         mPreviewSize = chooseOutputSize(mOutputSizes, isMax);
         ImageReader previousReader = mImageReader;
-        mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), mPreviewFormat, 3);
+        mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), PREVIEW_FORMAT, 3);
         mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
         createPreviewSession();
         // The new session has replaced the one that fed the previous reader.
@@ -721,7 +721,7 @@ public class Camera2Fragment extends RegCameraFragment{
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                 CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
 
-        buildCaptureSession();
+        sendSingleCapture();
 
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                 CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
@@ -794,7 +794,7 @@ public class Camera2Fragment extends RegCameraFragment{
             RegulaLog.d("Chosen size: " + mPreviewSize.getWidth() + "*" + mPreviewSize.getHeight());
 
             // Initialize image processor
-            mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), mPreviewFormat, 3);
+            mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), PREVIEW_FORMAT, 3);
             mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
 
             initCameraFeatures(cameraCharacteristics);
@@ -817,8 +817,8 @@ public class Camera2Fragment extends RegCameraFragment{
         Boolean available = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         isTorchAvailable = available == null ? false : available;
 
-        Integer aeState = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
-        isAutoFocusAvailable = aeState != null && aeState.intValue() >= 1;
+        Integer maxAfRegions = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+        isAutoFocusAvailable = maxAfRegions != null && maxAfRegions.intValue() >= 1;
 
         // This builds 20 zoom steps per doubling, stored as percent. For max_zoom 4: n_steps = 40
         // and scale_factor ≈ 1.0353, and the list runs 100 ... 400 with 41 entries, so mMaxZoom is
@@ -943,7 +943,7 @@ public class Camera2Fragment extends RegCameraFragment{
             captureBuilder.addTarget(mImageReader.getSurface());
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getCameraOrientation());
 
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback captureCallback
                     = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
@@ -959,7 +959,7 @@ public class Camera2Fragment extends RegCameraFragment{
                 }
             };
 
-            mCameraCaptureSession.capture(captureBuilder.build(), CaptureCallback, mBackgroundHandler);
+            mCameraCaptureSession.capture(captureBuilder.build(), captureCallback, mBackgroundHandler);
             setRepeatingRequest();
         } catch (CameraAccessException e) {
             RegulaLog.e(e);
@@ -972,7 +972,7 @@ public class Camera2Fragment extends RegCameraFragment{
         }
         mCurrentState = STATE_WAITING_LOCK;
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
-        buildCaptureSession();
+        sendSingleCapture();
     }
 
     private void unlockFocus() {
@@ -981,14 +981,14 @@ public class Camera2Fragment extends RegCameraFragment{
         }
         mCurrentState = STATE_PREVIEW;
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-        buildCaptureSession();
+        sendSingleCapture();
     }
 
     /**
      * Sends the builder's current state as one single capture, not a repeating one. AF trigger
      * values (START, CANCEL) are sent this way so they fire once instead of on every frame.
      */
-    private void buildCaptureSession() {
+    private void sendSingleCapture() {
         if (mPreviewRequestBuilder == null || mCameraCaptureSession == null) {
             return;
         }
@@ -1002,7 +1002,7 @@ public class Camera2Fragment extends RegCameraFragment{
 
     /**
      * Replaces the running repeating request with the builder's current state. A builder setting
-     * only takes effect once this or buildCaptureSession runs, and nothing is sent before a
+     * only takes effect once this or sendSingleCapture runs, and nothing is sent before a
      * session exists.
      */
     private void setRepeatingRequest() {

@@ -442,9 +442,9 @@ public class CameraFragment extends RegCameraFragment implements SurfaceHolder.C
             mFocalLength = params.getFocalLength();
 
 
-            SurfaceHolder mHolder = ((SurfaceView) previewParent).getHolder();
-            mHolder.addCallback(this);
-            mHolder.setKeepScreenOn(true);
+            SurfaceHolder holder = ((SurfaceView) previewParent).getHolder();
+            holder.addCallback(this);
+            holder.setKeepScreenOn(true);
             previewParent.setVisibility(View.VISIBLE);
 
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);

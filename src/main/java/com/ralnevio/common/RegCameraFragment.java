@@ -486,9 +486,9 @@ public abstract class RegCameraFragment extends Fragment {
     }
 
     protected List<Area> getFocusAreas(Point point) {
-        boolean isFaceingFront = isFacingCamera();
+        boolean isFacingFront = isFacingCamera();
         boolean isCamera2 = this instanceof Camera2Fragment;
-        return CameraUtil.getFocusAreas(point.x, point.y, getPreviewHeight(), getPreviewWidth(), isFaceingFront, isCamera2);
+        return CameraUtil.getFocusAreas(point.x, point.y, getPreviewHeight(), getPreviewWidth(), isFacingFront, isCamera2);
     }
 
     protected ByteBuffer getFrameBuffer(int w, int h) {

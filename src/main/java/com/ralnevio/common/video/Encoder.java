@@ -127,7 +127,7 @@ public abstract class Encoder {
     protected int colorFormat;
 
     private int videoState = VIDEO_DEFAULT;
-    private int attempsToGetFrame = 0;
+    private int attemptsToGetFrame = 0;
     
     private final boolean isFixedVideoSize;
 
@@ -143,8 +143,8 @@ public abstract class Encoder {
                     // Only from the seventh empty poll in a row on does a miss check whether
                     // recording is finishing. In disk mode each miss can wait 200 ms, so the end
                     // is seen roughly seven polls, about 1.4 s, after the queue runs dry.
-                    if (attempsToGetFrame++ > 5) {
-                        RegulaLog.d("Empty frame get, attempt: " + attempsToGetFrame);
+                    if (attemptsToGetFrame++ > 5) {
+                        RegulaLog.d("Empty frame get, attempt: " + attemptsToGetFrame);
                         if (isLastFrame()) {
                             RegulaLog.d("Buffer is empty. Last frame added");
                             break; // all frame processed. Finish
@@ -153,7 +153,7 @@ public abstract class Encoder {
 
                     continue;
                 }
-                attempsToGetFrame = 0;
+                attemptsToGetFrame = 0;
 
                 RegulaLog.d("come new frame to store video");
                 // OutOfMemoryError cancels the whole recording; any other exception drops only
@@ -186,7 +186,7 @@ public abstract class Encoder {
     };
 
     // thread for reading stored frames from file
-    private Thread frameReadRunnable;
+    private Thread frameReadThread;
     private final File videoDir;
 
     /**
@@ -234,7 +234,7 @@ public abstract class Encoder {
             if (isFixedVideoSize) {
                 return frameQueueList.isEmpty();
             } else {
-                return frameQueue.isEmpty() && !frameReadRunnable.isAlive();
+                return frameQueue.isEmpty() && !frameReadThread.isAlive();
             }
         }    
         
@@ -350,7 +350,7 @@ public abstract class Encoder {
                 RegulaLog.d("New frame has polled for read");
                 if (result == null) {
                     if (skipCount++ > 5 && (isFixedVideoSize || state != STATE_RECORDING)) {
-                        RegulaLog.d("Finish frameReadRunnable");
+                        RegulaLog.d("Finish frameReadThread");
                         break;
                     } else {
                         continue;
@@ -361,24 +361,24 @@ public abstract class Encoder {
 
                 // data
                 // file name format: Live_[timestamp]_[orientation]_[bool].nv21
-                String[] arrTmp = result.split("/");
+                String[] pathParts = result.split("/");
                 // For example, ".../Live_1234_90_true.nv21" becomes "1234_90_true" and splits into
                 // timestamp, orientation and front-camera flag.
-                String fileNameTmp = arrTmp[arrTmp.length - 1].replace("Live_", "").replace(".nv21", "");
+                String frameName = pathParts[pathParts.length - 1].replace("Live_", "").replace(".nv21", "");
 
-                String[] arrTmp2 = fileNameTmp.split("_");
+                String[] nameParts = frameName.split("_");
 
                 VideoFrame videoFrame = new VideoFrame();
 
-                videoFrame.setOrientation(Integer.parseInt(arrTmp2[1]));
-                videoFrame.setFrontCamera(Boolean.parseBoolean(arrTmp2[2]));
+                videoFrame.setOrientation(Integer.parseInt(nameParts[1]));
+                videoFrame.setFrontCamera(Boolean.parseBoolean(nameParts[2]));
                 videoFrame.setWidth(getVideoWidth());
                 videoFrame.setHeight(getVideoHeight());
                 videoFrame.setColorFormat(colorFormat);
                 videoFrame.setPresentationTime(presentationTimeList.get(result));
 
                 try {
-                    long fileTimeStamp = Long.parseLong(arrTmp2[0]);
+                    long fileTimeStamp = Long.parseLong(nameParts[0]);
 
                     // Store threads can finish out of order, so a frame whose name timestamp is
                     // older than the last accepted one is skipped; equal timestamps pass. A
@@ -538,8 +538,8 @@ public abstract class Encoder {
 
         // Started in both modes; in fixed-size mode storeQueue stays empty and the thread exits
         // after its empty-poll limit.
-        frameReadRunnable = new Thread(new FrameReadRunnable());
-        frameReadRunnable.start();
+        frameReadThread = new Thread(new FrameReadRunnable());
+        frameReadThread.start();
     }
 
     /**
@@ -562,8 +562,8 @@ public abstract class Encoder {
             frameThreadList.clear();
         }
 
-        if (frameReadRunnable != null) {
-            frameReadRunnable.interrupt();
+        if (frameReadThread != null) {
+            frameReadThread.interrupt();
         }
 
         // Set after the interrupts; the encoder loop ends on this state.
@@ -655,33 +655,33 @@ public abstract class Encoder {
 
         if (isFixedVideoSize) {
             // store last 3 second frames in video
-            byte[] tmpByte;
+            byte[] resizedData;
 
             try {
                 // Resized to the video size into a new array, as in disk mode, so the stored frame
                 // does not share the caller's array.
-                tmpByte = CameraUtil.resizeYuv(data, getWidth(), getHeight(), getVideoWidth(), getVideoHeight());
+                resizedData = CameraUtil.resizeYuv(data, getWidth(), getHeight(), getVideoWidth(), getVideoHeight());
             } catch (OutOfMemoryError ex) {
-                tmpByte = null;
+                resizedData = null;
                 state = STATE_CANCELED;
                 frameQueueList.clear();
                 RegulaLog.e(ex.getMessage());
             }
 
-            if (tmpByte == null) {
+            if (resizedData == null) {
                 return;
             }
 
-            frameQueueList.add(new VideoFrame(tmpByte, presentationTime, orientation, isFrontCamera, getVideoWidth(), getVideoHeight(), colorFormat));
+            frameQueueList.add(new VideoFrame(resizedData, presentationTime, orientation, isFrontCamera, getVideoWidth(), getVideoHeight(), colorFormat));
 
             if (frameQueueList.size() >= frameCount) {
                 frameQueueList.remove(0);
             }
         } else {
-            long timeTmp = System.currentTimeMillis();
+            long frameTime = System.currentTimeMillis();
             // Name format parsed back in FrameReadRunnable: Live_<ms>_<orientation>_<front>.nv21.
             // The ms value orders frames there.
-            File file = new File(tempFramesPath + "/" + "Live_" + timeTmp + "_" + orientation + "_" + isFrontCamera + ".nv21");
+            File file = new File(tempFramesPath + "/" + "Live_" + frameTime + "_" + orientation + "_" + isFrontCamera + ".nv21");
 
             // One short-lived thread per frame, bounded by MAX_THREADS_STORE_FRAMES.
             Thread frameThread = new Thread(new FrameStoreRunnable(data, file, presentationTime));

@@ -158,7 +158,7 @@ public class VideoEncoder extends Encoder {
             if (addedFrameCount > 0) {
                 RegulaLog.d(String.format("Total frame count = %s", addedFrameCount));
             } else {
-                RegulaLog.d("ot added any frame");
+                RegulaLog.d("Not added any frame");
             }
 
             // Release video codec
@@ -303,11 +303,11 @@ public class VideoEncoder extends Encoder {
     /**
      * Return instance of the output buffer.
      *
-     * @param inputBufferIndex the index of the buffer
+     * @param outputBufferIndex the index of the buffer
      * @return {@link ByteBuffer}
      */
-    private ByteBuffer getOutputBuffer(int inputBufferIndex) {
-        return videoCodec.getOutputBuffer(inputBufferIndex);
+    private ByteBuffer getOutputBuffer(int outputBufferIndex) {
+        return videoCodec.getOutputBuffer(outputBufferIndex);
     }
 
     /**

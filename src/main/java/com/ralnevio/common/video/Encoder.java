@@ -120,7 +120,7 @@ public abstract class Encoder {
      * Keyed by the full frame path, the same string that is queued in storeQueue and polled by the
      * reader. Store threads write it concurrently, each before it queues the path.
      */
-    private final Map<String, Long> presentationTimeList = new ConcurrentHashMap<>();
+    private final Map<String, Long> presentationTimes = new ConcurrentHashMap<>();
 
     // listener for notify external listener when video recording finished
     private EncoderListener encoderListener;
@@ -308,7 +308,7 @@ public abstract class Encoder {
                     fos.write(data);
                 }
 
-                presentationTimeList.put(file.getPath(), presentationTime);
+                presentationTimes.put(file.getPath(), presentationTime);
                 storeQueue.put(file.getPath());
 
                 totalSavedFrames++;
@@ -375,7 +375,7 @@ public abstract class Encoder {
                 videoFrame.setWidth(getVideoWidth());
                 videoFrame.setHeight(getVideoHeight());
                 videoFrame.setColorFormat(colorFormat);
-                videoFrame.setPresentationTime(presentationTimeList.get(result));
+                videoFrame.setPresentationTime(presentationTimes.get(result));
 
                 try {
                     long fileTimeStamp = Long.parseLong(nameParts[0]);

@@ -137,11 +137,11 @@ public class VideoEncoder extends Encoder {
             // Created after the codec starts, but started only in encodeVideo once the output
             // format is known.
             mediaMuxer = new MediaMuxer(getOutputFilePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        } catch (Exception ioe) {
+        } catch (Exception e) {
             isStarted = false;
             if (videoCodec != null) videoCodec.release();
             videoCodec = null;
-            RegulaLog.e(new RuntimeException("MediaMuxer creation failed", ioe));
+            RegulaLog.e(new RuntimeException("MediaMuxer creation failed", e));
         }
     }
 
@@ -354,7 +354,7 @@ public class VideoEncoder extends Encoder {
             return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
         }
 
-        int matchedCapabilities = 0;
+        int matchedColorFormat = 0;
         MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(VCODEC_MIME);
 
         for (int i = 0; i < capabilities.colorFormats.length; i++) {
@@ -362,15 +362,15 @@ public class VideoEncoder extends Encoder {
 
             if (colorFormat >= MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar &&
                     colorFormat <= MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar &&
-                    colorFormat >= matchedCapabilities) {
-                matchedCapabilities = colorFormat;
+                    colorFormat >= matchedColorFormat) {
+                matchedColorFormat = colorFormat;
 
                 logColorFormatName(colorFormat);
                 break;
             }
         }
 
-        return matchedCapabilities != 0 ? matchedCapabilities : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
+        return matchedColorFormat != 0 ? matchedColorFormat : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
     }
 
     private void logColorFormatName(int format) {

@@ -532,14 +532,14 @@ public abstract class Encoder {
 
         state = STATE_RECORDING;
 
+        // Started in both modes; in fixed-size mode storeQueue stays empty and the thread exits
+        // after its empty-poll limit. It starts first, as the encoder loop's isLastFrame reads it.
+        frameReadThread = new Thread(new FrameReadRunnable());
+        frameReadThread.start();
+
         encodingThread = new Thread(mRunnableEncoder);
         encodingThread.setName("EncodeThread");
         encodingThread.start();
-
-        // Started in both modes; in fixed-size mode storeQueue stays empty and the thread exits
-        // after its empty-poll limit.
-        frameReadThread = new Thread(new FrameReadRunnable());
-        frameReadThread.start();
     }
 
     /**

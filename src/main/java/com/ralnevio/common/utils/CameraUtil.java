@@ -9,6 +9,7 @@ import android.os.Build;
 import com.ralnevio.common.RegCameraFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -195,6 +196,8 @@ public class CameraUtil {
      * Scales an NV21 frame to newWidth x newHeight by nearest neighbour, always into a new array.
      */
     public static byte[] resizeYuv(byte[] data, int width, int height, int newWidth, int newHeight) {
+        // The same size samples every pixel in place, so a copy gives the same frame.
+        if (newWidth == width && newHeight == height) return Arrays.copyOf(data, newWidth * newHeight * 3 / 2);
         byte[] yuv = new byte[newWidth * newHeight * 3 / 2];
         for (int y = 0; y < newHeight; y++) {
             for (int x = 0; x < newWidth; x++) {

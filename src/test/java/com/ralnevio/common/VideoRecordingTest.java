@@ -55,10 +55,14 @@ public class VideoRecordingTest {
 
     private byte[][] sendFrames(int count) {
         byte[][] frames = new byte[count][FRAME];
+        File output = new File(activity.videoEncoder.getOutputFilePath());
         for (int i = 0; i < count; i++) {
             new Random(i).nextBytes(frames[i]);
             shadowOf(camera).invokePreviewCallback(frames[i]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            // Paced as a camera's frames come: the next one only once this one is in the output.
+            long written = (i + 1L) * FRAME;
+            CameraDevices.await(() -> output.length() == written);
         }
         return frames;
     }
